@@ -1,0 +1,11 @@
+package org.obredor.samllib.spi;
+
+/**
+ * A user that the identity provider vouches for.
+ */
+public interface Identity {
+
+    String getName();
+
+    String getEmailAddress();
+}
