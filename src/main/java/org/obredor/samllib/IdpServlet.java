@@ -191,6 +191,9 @@ public class IdpServlet extends HttpServletFacade {
             signatureSecurityHandler.setHttpServletRequestSupplier(requestSupplier);
             signatureSecurityHandler.initialize();
             signatureSecurityHandler.invoke(messageContext);
+            if (!peerEntityContext.isAuthenticated()) {
+                return false;
+            }
         } catch (ComponentInitializationException e){
             throw new RuntimeException(e);
         } catch (MessageHandlerException e ) {

@@ -130,9 +130,10 @@ class IdpServletTest {
     }
 
     @Test
-    void refusesUnknownIssuerAndTamperedSignature() throws Exception {
+    void refusesUnknownIssuerAndUnsignedOrTamperedRequest() throws Exception {
         assertEquals(400, get(query("https://other.example.org", false), USER).statusCode());
         String request = query(SP, false);
+        assertEquals(400, get(request.substring(0, request.indexOf("&SigAlg=")), USER).statusCode());
         String other = query(SP, true);
         String tampered = request.substring(0, request.indexOf("&Signature=")) + other.substring(other.indexOf("&Signature="));
         assertEquals(400, get(tampered, USER).statusCode());
