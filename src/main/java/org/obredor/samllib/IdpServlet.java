@@ -187,7 +187,7 @@ public class IdpServlet extends HttpServletFacade {
             messageContext.addSubcontext(securityParametersContext);
 
             SAML2HTTPRedirectDeflateSignatureSecurityHandler  signatureSecurityHandler = new SAML2HTTPRedirectDeflateSignatureSecurityHandler();
-            NonnullSupplier<HttpServletRequest> requestSupplier = () -> req;
+            NonnullSupplier<HttpServletRequest> requestSupplier = req::getHttpServletRequest;
             signatureSecurityHandler.setHttpServletRequestSupplier(requestSupplier);
             signatureSecurityHandler.initialize();
             signatureSecurityHandler.invoke(messageContext);
