@@ -153,6 +153,9 @@ public class IdpServlet extends HttpServletFacade {
             return false;
         }
         AuthnRequest authnRequest = (AuthnRequest) messageContext.getMessage();
+        if (authnRequest.getIssuer() == null) {
+            return false;
+        }
         String issuer = authnRequest.getIssuer().getValue();
 
         if (!identityProviderSpi.isServiceProvider(issuer)) {
