@@ -315,12 +315,12 @@ public class IdpServlet extends HttpServletFacade {
     }
 
     private Attribute stringAttribute(String name, String value) {
-        Attribute emailAttribute = new AttributeBuilder().buildObject();
-        emailAttribute.setName(name);
-        XSString email = new XSStringBuilder().buildObject(AttributeValue.DEFAULT_ELEMENT_NAME, XSString.TYPE_NAME);
-        email.setValue(value);
-        emailAttribute.getAttributeValues().add(email);
-        return emailAttribute;
+        Attribute attribute = new AttributeBuilder().buildObject();
+        attribute.setName(name);
+        XSString attributeValue = new XSStringBuilder().buildObject(AttributeValue.DEFAULT_ELEMENT_NAME, XSString.TYPE_NAME);
+        attributeValue.setValue(value);
+        attribute.getAttributeValues().add(attributeValue);
+        return attribute;
     }
 
     class User {
