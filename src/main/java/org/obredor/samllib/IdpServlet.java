@@ -4,8 +4,6 @@ import com.kantegasso.servlet.http.HttpServletFacade;
 import com.kantegasso.servlet.http.HttpServletRequestFacade;
 import com.kantegasso.servlet.http.HttpServletResponseFacade;
 
-import jakarta.servlet.http.HttpServletRequest;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -78,7 +76,6 @@ import obredor.shaded.org.opensaml.xmlsec.signature.support.impl.ExplicitKeySign
 import net.shibboleth.shared.codec.Base64Support;
 import net.shibboleth.shared.codec.EncodingException;
 import net.shibboleth.shared.component.ComponentInitializationException;
-import net.shibboleth.shared.primitive.NonnullSupplier;
 import net.shibboleth.shared.servlet.HttpServletSupport;
 import net.shibboleth.shared.xml.SerializeSupport;
 
@@ -101,8 +98,7 @@ public class IdpServlet extends HttpServletFacade {
 
     protected void doGetKsso(HttpServletRequestFacade req, HttpServletResponseFacade resp) throws IOException {
         HTTPRedirectDeflateDecoder deflateDecoder = new HTTPRedirectDeflateDecoder();
-        NonnullSupplier<HttpServletRequest> requestSupplier = req::getHttpServletRequest;
-        deflateDecoder.setHttpServletRequestSupplier(requestSupplier);
+        deflateDecoder.setHttpServletRequestSupplier(req::getHttpServletRequest);
         try {
             deflateDecoder.initialize();
             deflateDecoder.decode();
@@ -190,8 +186,7 @@ public class IdpServlet extends HttpServletFacade {
             messageContext.addSubcontext(securityParametersContext);
 
             SAML2HTTPRedirectDeflateSignatureSecurityHandler  signatureSecurityHandler = new SAML2HTTPRedirectDeflateSignatureSecurityHandler();
-            NonnullSupplier<HttpServletRequest> requestSupplier = req::getHttpServletRequest;
-            signatureSecurityHandler.setHttpServletRequestSupplier(requestSupplier);
+            signatureSecurityHandler.setHttpServletRequestSupplier(req::getHttpServletRequest);
             signatureSecurityHandler.initialize();
             signatureSecurityHandler.invoke(messageContext);
             if (!peerEntityContext.isAuthenticated()) {
