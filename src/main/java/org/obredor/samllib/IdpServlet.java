@@ -4,6 +4,8 @@ import com.kantegasso.servlet.http.HttpServletFacade;
 import com.kantegasso.servlet.http.HttpServletRequestFacade;
 import com.kantegasso.servlet.http.HttpServletResponseFacade;
 
+import jakarta.servlet.http.HttpServletResponse;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -105,7 +107,7 @@ public class IdpServlet extends HttpServletFacade {
             MessageContext messageContext = deflateDecoder.getMessageContext();
             if (!validateSignature(req, messageContext)) {
                 // User has supplied illegal or manipulated authnrequest. Send error.
-                resp.sendError(400);
+                resp.sendError(HttpServletResponse.SC_BAD_REQUEST);
                 return;
             }
             if (messageContext.getMessage() instanceof AuthnRequest) {
@@ -138,7 +140,7 @@ public class IdpServlet extends HttpServletFacade {
         }
 
 
-        resp.sendError(400);
+        resp.sendError(HttpServletResponse.SC_BAD_REQUEST);
 
 
     }
